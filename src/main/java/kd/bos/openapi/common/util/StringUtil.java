@@ -1,0 +1,7 @@
+package kd.bos.openapi.common.util;
+
+public class StringUtil {
+    public static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+}
