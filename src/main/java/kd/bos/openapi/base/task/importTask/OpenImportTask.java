@@ -198,14 +198,15 @@ public class OpenImportTask extends AbstractTask {
         // Seeded with total and passed unchanged to every import call as the overall size.
         AtomicInteger currentTotalSize = new AtomicInteger(0); // 实时更新进度, 所有文件的size.
         currentTotalSize.set(total);
+        // One counter for the whole run, already at 1 before the importer sees the first file;
+        // the importer advances it after each file.
+        AtomicInteger totalProcessed = new AtomicInteger(0);
+        totalProcessed.incrementAndGet();
         for (int i = 0; i < total; i++) {
             String fileName = fileNames.get(i);
             // Checked before each file, so a stop request takes effect between files.
             listenStop();
             String url = fileUrls.get(i);
-            // A fresh counter for each file, already at 1 before the importer sees it.
-            AtomicInteger totalProcessed = new AtomicInteger(0);
-            totalProcessed.incrementAndGet();
             // try-with-resources closes the cached file stream after each file, even when the
             // import fails.
             try (InputStream inputStream = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)) {
