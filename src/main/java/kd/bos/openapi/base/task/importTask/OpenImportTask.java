@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -136,9 +137,9 @@ public class OpenImportTask extends AbstractTask {
     }
 
     /**
-     * Fills a localized template with three counts of non-reference responses, for SUCCESS, FAILED
-     * and IGNORED; for example, non-reference statuses SUCCESS, SUCCESS, FAILED and IGNORED plus a
-     * reference SUCCESS give 2, 1 and 1.
+     * Fills a localized template with three counts of non-reference responses, for SUCCESS (the
+     * openapi_custom_sort entity left out), FAILED and IGNORED; for example, non-reference
+     * statuses SUCCESS, SUCCESS, FAILED and IGNORED plus a reference SUCCESS give 2, 1 and 1.
      */
     public static String buildResult(List<OpenImportResponse> result) {
         StringBuilder desc
@@ -149,7 +150,7 @@ public class OpenImportTask extends AbstractTask {
         int failCnt = 0;
         int ignoreCnt = 0;
         int successCnt = (int) result.stream().filter(it -> (!it.isRef() && (it.getStatus() == ImportStatus.SUCCESS))
-                || (!it.getEntityName().equals("openapi_custom_sort") && (!it.isRef() && (it.getStatus() == ImportStatus.SUCCESS)))).count();
+                && (!it.getEntityName().equals("openapi_custom_sort") && (!it.isRef() && (it.getStatus() == ImportStatus.SUCCESS)))).count();
         // 失败
         failCnt = (int) result.stream().filter(it -> !it.isRef() && (it.getStatus() == ImportStatus.FAILED)).count();
         // 忽略
@@ -221,13 +222,13 @@ public class OpenImportTask extends AbstractTask {
     }
 
     /**
-     * Wraps the raw stream in a 20971520-byte SizeLimitedInputStream and a reader using the
-     * platform default charset, and closes the reader once the import returns.
+     * Wraps the raw stream in a 20971520-byte SizeLimitedInputStream and a UTF-8 reader, and
+     * closes the reader once the import returns.
      */
     public List<OpenImportResponse> importDts(OpenImportTask openImportTask, AtomicInteger totalProcessed,
                                               AtomicInteger currentTotalSize, InputStream inputStream,
                                               Map<String, Object> externInfo) throws IOException {
-        try (Reader reader = new InputStreamReader(new SizeLimitedInputStream(inputStream, 20971520L))) {
+        try (Reader reader = new InputStreamReader(new SizeLimitedInputStream(inputStream, 20971520L), StandardCharsets.UTF_8)) {
             return importDts(openImportTask, totalProcessed, currentTotalSize, reader, externInfo);
         }
     }

@@ -14,7 +14,7 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -94,11 +94,11 @@ public class OpenImportTask2 extends AbstractTask {
                 // Starts at 1 before the importer runs.
                 totalProcessed.incrementAndGet();
 
-                // With nothing to import the method returns here. The empty JSON list is put into
-                // result, but feedbackCustomdata is not called; only the finally reset and the
-                // closing of the trace record run.
+                // With nothing to import the empty JSON list is fed back and the method returns
+                // here; the finally reset and the closing of the trace record still run.
                 if (CollectionUtil.isEmpty(dtsList)) {
                     result.put("responses", JacksonUtil.writeValueAsString(importResponses));
+                    feedbackCustomdata(result);
                     return;
                 }
 
@@ -133,7 +133,7 @@ public class OpenImportTask2 extends AbstractTask {
      */
     private static Set<OpenApiDtsModel> getDtsModelByDb(String openFileResourceId, String table) {
         Set<OpenApiDtsModel> dtsList;
-        dtsList = new HashSet<>();
+        dtsList = new LinkedHashSet<>();
         // Only the id goes through a bound parameter; the table name comes straight from the
         // caller, here one of two constants.
         String sql = "SELECT FENTRYID,FCONTENT,FOPERATION FROM " + table + " WHERE FID = ? ORDER BY FSEQ DESC";
@@ -202,7 +202,8 @@ public class OpenImportTask2 extends AbstractTask {
     }
 
     /**
-     * Counts non-reference responses per status into the localized template; for example, statuses
+     * Counts non-reference responses per status into the localized template, leaving the
+     * openapi_custom_sort entity out of the successes; for example, statuses
      * SUCCESS, FAILED, FAILED plus a reference SUCCESS give 1, 2 and 0.
      */
     public static String buildResult(List<OpenImportResponse> result) {
@@ -214,7 +215,7 @@ public class OpenImportTask2 extends AbstractTask {
         int failCnt = 0;
         int ignoreCnt = 0;
         int successCnt = (int) result.stream().filter(it -> (!it.isRef() && (it.getStatus() == ImportStatus.SUCCESS))
-                || (!it.getEntityName().equals("openapi_custom_sort") && (!it.isRef() && (it.getStatus() == ImportStatus.SUCCESS)))).count();
+                && (!it.getEntityName().equals("openapi_custom_sort") && (!it.isRef() && (it.getStatus() == ImportStatus.SUCCESS)))).count();
         // 失败
         failCnt = (int) result.stream().filter(it -> !it.isRef() && (it.getStatus() == ImportStatus.FAILED)).count();
         // 忽略

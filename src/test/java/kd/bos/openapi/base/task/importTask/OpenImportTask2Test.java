@@ -3,7 +3,6 @@ package kd.bos.openapi.base.task.importTask;
 import static kd.bos.openapi.base.task.importTask.ImportTestSupport.run;
 import static kd.bos.openapi.base.task.importTask.ImportTestSupport.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -53,9 +52,9 @@ class OpenImportTask2Test {
     }
 
     @Test
-    void idWithoutRowsFeedsBackNoCustomData() {
+    void idWithoutRowsFeedsBackEmptyResponses() {
         ImportTestSupport handler = run(new OpenImportTask2(), Map.of("id", "29"));
-        assertNull(handler.customdata);
+        assertEquals(Map.of("responses", "[]"), handler.customdata);
         assertEquals(Arrays.asList(0), handler.progress);
     }
 

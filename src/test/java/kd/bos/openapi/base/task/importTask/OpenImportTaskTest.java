@@ -28,7 +28,7 @@ class OpenImportTaskTest {
         for (String number : numbers) {
             Path file = dir.resolve(number + ".json");
             if (!number.startsWith("missing") && !Files.exists(file)) {
-                Files.writeString(file, "{\"entityName\": \"openapi_apilist\", \"number\": \"" + number + "\", \"title\": \"T\"}");
+                Files.writeString(file, "{\"entityName\": \"openapi_apilist\", \"number\": \"" + number + "\", \"title\": \"查询\"}");
             }
             urls.add(file.toString());
         }
@@ -51,6 +51,8 @@ class OpenImportTaskTest {
         assertEquals("成功API：3个，失败API：0个，忽略API：0个 ", handler.customdata.get("buildResult"));
         assertEquals("", handler.customdata.get("buildErrorDesc"));
         assertTrue(((String) sql("SELECT FCONTENT FROM t_open_dts_resource WHERE FNUMBER = 'v1_b'").get(0)).contains("\"app\":\"sales\""));
+        // The file is UTF-8 and the tests run with another default charset (see pom.xml).
+        assertEquals("查询", sql("SELECT FTITLE FROM t_open_dts_resource WHERE FNUMBER = 'v1_b'").get(0));
     }
 
     @Test
