@@ -214,8 +214,8 @@ public class OpenImportTask2 extends AbstractTask {
         // 成功
         int failCnt = 0;
         int ignoreCnt = 0;
-        int successCnt = (int) result.stream().filter(it -> (!it.isRef() && (it.getStatus() == ImportStatus.SUCCESS))
-                && (!it.getEntityName().equals("openapi_custom_sort") && (!it.isRef() && (it.getStatus() == ImportStatus.SUCCESS)))).count();
+        int successCnt = (int) result.stream().filter(it -> !it.isRef() && (it.getStatus() == ImportStatus.SUCCESS)
+                && !it.getEntityName().equals("openapi_custom_sort")).count();
         // 失败
         failCnt = (int) result.stream().filter(it -> !it.isRef() && (it.getStatus() == ImportStatus.FAILED)).count();
         // 忽略
