@@ -197,12 +197,10 @@ public class OpenImportTask extends AbstractTask {
     public List<OpenImportResponse> workImport(int total, List<String> fileUrls, List<String> fileNames, Map<String, Object> externInfo) throws Exception {
         List<OpenImportResponse> result = new ArrayList<>();
         // Seeded with total and passed unchanged to every import call as the overall size.
-        AtomicInteger currentTotalSize = new AtomicInteger(0); // 实时更新进度, 所有文件的size.
-        currentTotalSize.set(total);
+        AtomicInteger currentTotalSize = new AtomicInteger(total); // 实时更新进度, 所有文件的size.
         // One counter for the whole run, already at 1 before the importer sees the first file;
         // the importer advances it after each file.
-        AtomicInteger totalProcessed = new AtomicInteger(0);
-        totalProcessed.incrementAndGet();
+        AtomicInteger totalProcessed = new AtomicInteger(1);
         for (int i = 0; i < total; i++) {
             String fileName = fileNames.get(i);
             // Checked before each file, so a stop request takes effect between files.

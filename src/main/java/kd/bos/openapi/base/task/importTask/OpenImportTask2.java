@@ -90,9 +90,8 @@ public class OpenImportTask2 extends AbstractTask {
 
                 // The number of loaded entries, passed to the importer as the overall total.
                 AtomicInteger currentTotalSize = new AtomicInteger(dtsList.size()); // 实时更新进度, 所有文件api的接口总数.
-                AtomicInteger totalProcessed = new AtomicInteger(0);
                 // Starts at 1 before the importer runs.
-                totalProcessed.incrementAndGet();
+                AtomicInteger totalProcessed = new AtomicInteger(1);
 
                 // With nothing to import the empty JSON list is fed back and the method returns
                 // here; the finally reset and the closing of the trace record still run.
@@ -102,9 +101,8 @@ public class OpenImportTask2 extends AbstractTask {
                     return;
                 }
 
-                // A single call imports every entry, and its result is cast to a list of
-                // responses.
-                importResponses = (List<OpenImportResponse>) DtsUtil.INSTANCE.doImport(dtsList, this, totalProcessed, currentTotalSize, externInfo);
+                // A single call imports every entry.
+                importResponses = DtsUtil.INSTANCE.doImport(dtsList, this, totalProcessed, currentTotalSize, externInfo);
                 result.put("responses", JacksonUtil.writeValueAsString(importResponses));
                 result.put("buildResult", buildResult(importResponses));
                 result.put("buildJobResultDesc", buildJobResultDesc(importResponses, 5242880));
@@ -132,8 +130,7 @@ public class OpenImportTask2 extends AbstractTask {
      * connection is closed in finally, including on an empty result.
      */
     private static Set<OpenApiDtsModel> getDtsModelByDb(String openFileResourceId, String table) {
-        Set<OpenApiDtsModel> dtsList;
-        dtsList = new LinkedHashSet<>();
+        Set<OpenApiDtsModel> dtsList = new LinkedHashSet<>();
         // Only the id goes through a bound parameter; the table name comes straight from the
         // caller, here one of two constants.
         String sql = "SELECT FENTRYID,FCONTENT,FOPERATION FROM " + table + " WHERE FID = ? ORDER BY FSEQ DESC";
@@ -151,10 +148,10 @@ public class OpenImportTask2 extends AbstractTask {
                 if (null == dataRow.get("fcontent")) {
                     return;
                 }
-                String dts = (String) dataRow.get("fcontent");
+                String dts = dataRow.get("fcontent");
                 dtsModel.setDts(dts);
 
-                String foperation = (String) dataRow.get("foperation");
+                String foperation = dataRow.get("foperation");
                 if (StringUtil.isEmpty(foperation)) {
                     // 算是异常数据吧
                     return;
