@@ -183,8 +183,8 @@ public class OpenImportTask2 extends AbstractTask {
             if (it.getStatus() != ImportStatus.FAILED) {
                 continue;
             }
-            String isRef = ResManager.loadKDString("（引用资源）", "JobExecutorFormPlugin_7", "bos-open-formplugin");
-            String name = it.isRef() ? isRef + "[" + it.getEntityTitle() + "]" + it.getNumber() : "[" + it.getEntityTitle() + "]" + it.getNumber();
+            String refPrefix = ResManager.loadKDString("（引用资源）", "JobExecutorFormPlugin_7", "bos-open-formplugin");
+            String name = it.isRef() ? refPrefix + "[" + it.getEntityTitle() + "]" + it.getNumber() : "[" + it.getEntityTitle() + "]" + it.getNumber();
             String appendStr = name + "：" + DataUtil.toString(it.getErr()) + "\n";
             desc.append(appendStr);
             if (desc.length() > MAX_SIZE) {
@@ -230,8 +230,8 @@ public class OpenImportTask2 extends AbstractTask {
         for (OpenImportResponse it : result) {
             String appendStr = "";
             if (it.getStatus() == ImportStatus.FAILED) {
-                String isRef = ResManager.loadKDString("（引用资源）", "JobExecutorFormPlugin_7", "bos-open-formplugin");
-                String name = it.isRef() ? isRef + "[" + it.getEntityTitle() + "]" + it.getNumber() : "[" + it.getEntityTitle() + "]" + it.getNumber();
+                String refPrefix = ResManager.loadKDString("（引用资源）", "JobExecutorFormPlugin_7", "bos-open-formplugin");
+                String name = it.isRef() ? refPrefix + "[" + it.getEntityTitle() + "]" + it.getNumber() : "[" + it.getEntityTitle() + "]" + it.getNumber();
                 String message = StringUtil.isEmpty(it.getMessage())
                         ? ResManager.loadKDString("未知错误。", "JobExecutorFormPlugin_8", "bos-open-formplugin")
                         : it.getMessage();
